@@ -420,8 +420,11 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		handleReqbillRelectedField(checkingDynamic, checkingBillModel);
 
 		// Runs last so that the combined bill copies the fully populated detail, including an id
-		// assigned there if the detail had none.
-		handleAllCheckingBill(checkingDynamic, checkingBillModel, orderNum);
+		// assigned there if the detail had none. A bill dropped above for want of its application
+		// gets no combined bill either.
+		if (existData.checkingbillDetailMapping.containsKey(orderNum)) {
+			handleAllCheckingBill(checkingDynamic, checkingBillModel, orderNum);
+		}
 	}
 	
 	//计算结算单金额、抵扣税额、抵扣率
@@ -540,6 +543,21 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 			existData.checkingbillDetailMapping.remove(orderNum);
 			existData.allCheckingBillDynamicMapping.remove(orderNum);
 		}
+	}
+
+	/**
+	 * Sets the bill's field from entryField of the travel application's trip row whose id is
+	 * tripId; without such a row, or a value in it, from headField of the application.
+	 */
+	private void setOrgField(DynamicObject checkingDynamic, DynamicObject reqObject, Object tripId, String field, String headField, String entryField) {
+		Object value = null;
+		for (DynamicObject trip : reqObject.getDynamicObjectCollection("tripentry")) {
+			if (tripId != null && String.valueOf(tripId).equals(String.valueOf(trip.getPkValue()))) {
+				value = trip.get(entryField);
+				break;
+			}
+		}
+		checkingDynamic.set(field, value != null ? value : reqObject.get(headField));
 	}
 	
 	/**

@@ -1,0 +1,7 @@
+package kd.fi.er.business.trip.model;
+
+import kd.fi.er.business.trip.annotation.KDTripEntity;
+
+@KDTripEntity(name = "er_vehiclecheckingbill")
+public class VehicleCheckingBillDetailModel extends AbstractCheckingBillDetailModel {
+}
