@@ -23,6 +23,7 @@ import kd.fi.er.business.servicehelper.ErPermissionServiceHelper;
 import kd.fi.er.business.travelmatch.model.HotelBill;
 import kd.fi.er.business.travelmatch.model.TravelRecord;
 import kd.fi.er.business.trip.dao.CheckingDetailDao;
+import kd.fi.er.business.trip.model.AbstractCheckingBillDetailModel;
 import kd.fi.er.business.trip.model.AbstractOrderModel.OperationType;
 import kd.fi.er.business.trip.model.AbstractOrderModel.OrderType;
 import kd.fi.er.business.trip.model.AbstractOrderModel.ProductType;
@@ -149,43 +150,39 @@ public class ErExample {
         return batch;
     }
 
+    /** A XIECHENG settlement detail of the user's, product A, order type T. */
+    public static <T extends AbstractCheckingBillDetailModel> T detail(T model, String orderNum, OperationType operationType, String totalAmount) {
+        model.ordernum = orderNum;
+        model.server = "XIECHENG";
+        model.checkingbillnum = "CB-202603";
+        model.productType = ProductType.A;
+        model.operationType = operationType;
+        model.orderType = OrderType.T;
+        model.totalamount = new BigDecimal(totalAmount);
+        model.sourcebookedid = USER;
+        model.uniqueId = "XIECHENG-" + orderNum;
+        return model;
+    }
+
     /** A ticket with fuel (operation 2) on travel application TR-001. */
     public static PlaneCheckingBillDetailModel planeModel() {
-        PlaneCheckingBillDetailModel plane = new PlaneCheckingBillDetailModel();
-        plane.ordernum = "P-1001";
-        plane.server = "XIECHENG";
-        plane.checkingbillnum = "CB-202603";
-        plane.productType = ProductType.A;
-        plane.operationType = OperationType.OP2;
-        plane.orderType = OrderType.T;
-        plane.totalamount = new BigDecimal("1200");
+        PlaneCheckingBillDetailModel plane = detail(new PlaneCheckingBillDetailModel(), "P-1001", OperationType.OP2, "1200");
         plane.servicefee = new BigDecimal("20");
         plane.ticketprice = new BigDecimal("1000");
         plane.fuelprice = new BigDecimal("100");
         plane.airportprice = new BigDecimal("50");
         plane.assuranceamount = new BigDecimal("30");
         plane.oabillnum = "TR-001";
-        plane.sourcebookedid = USER;
         plane.happendDate = date("2026-03-02 08:00:00");
-        plane.uniqueId = "XIECHENG-P-1001";
         return plane;
     }
 
     /** A ticket with a change fee, booked by the user with no application. */
     public static TrainCheckingBillDetailModel trainModel() {
-        TrainCheckingBillDetailModel train = new TrainCheckingBillDetailModel();
-        train.ordernum = "T-2001";
-        train.server = "XIECHENG";
-        train.checkingbillnum = "CB-202603";
-        train.productType = ProductType.A;
-        train.operationType = OperationType.OP1;
-        train.orderType = OrderType.T;
-        train.totalamount = new BigDecimal("553");
+        TrainCheckingBillDetailModel train = detail(new TrainCheckingBillDetailModel(), "T-2001", OperationType.OP1, "553");
         train.servicefee = new BigDecimal("5");
         train.endorsementamount = new BigDecimal("10");
-        train.sourcebookedid = USER;
         train.happendDate = date("2026-03-05 09:00:00");
-        train.uniqueId = "XIECHENG-T-2001";
         return train;
     }
 

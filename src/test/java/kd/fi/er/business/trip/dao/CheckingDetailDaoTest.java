@@ -4,6 +4,7 @@ import static kd.fi.er.example.ErExample.BRANCH;
 import static kd.fi.er.example.ErExample.COMPANY;
 import static kd.fi.er.example.ErExample.DEPT;
 import static kd.fi.er.example.ErExample.date;
+import static kd.fi.er.example.ErExample.detail;
 import static kd.fi.er.example.ErExample.row;
 import static kd.fi.er.example.ErExample.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -159,22 +160,15 @@ class CheckingDetailDaoTest {
     void vehicleAndMealBillsMatchTheirOwnApplications() throws Exception {
         batch.getDailyVehicleBillMapping().put("DV-001", row("er_dailyvehiclebill", "billno", "DV-001", "org", org(BRANCH), "costcompany", org(BRANCH)));
         batch.getMealApplyBillMapping().put("MA-001", row("er_mealapplybill", "billno", "MA-001", "org", org(COMPANY), "costcompany", org(COMPANY)));
-        VehicleCheckingBillDetailModel vehicle = new VehicleCheckingBillDetailModel();
-        vehicle.ordernum = "V-3001";
+        VehicleCheckingBillDetailModel vehicle = detail(new VehicleCheckingBillDetailModel(), "V-3001", OperationType.OP1, "35");
         // CHAILVYIHAO gets no order tax from the rates, which leaves a vehicle bill's rate at 0
         vehicle.server = "CHAILVYIHAO";
-        vehicle.operationType = OperationType.OP1;
-        vehicle.totalamount = new BigDecimal("35");
         vehicle.oabillnum = "DV-001";
         vehicle.billPeriod = date("2026-04-01 00:00:00");
         DynamicObject vehicleBill = receive(vehicle);
         assertEquals("0", amount(vehicleBill, "orderdeductrate"));
         assertEquals(BRANCH, id(vehicleBill, "settlemain"));
-        MealCheckingBillDetailModel meal = new MealCheckingBillDetailModel();
-        meal.ordernum = "M-4001";
-        meal.server = "XIECHENG";
-        meal.operationType = OperationType.OP1;
-        meal.totalamount = new BigDecimal("109");
+        MealCheckingBillDetailModel meal = detail(new MealCheckingBillDetailModel(), "M-4001", OperationType.OP1, "109");
         meal.oabillnum = "MA-001";
         DynamicObject mealBill = receive(meal);
         assertEquals("9", amount(mealBill, "orderdeductrate"));
@@ -187,9 +181,7 @@ class CheckingDetailDaoTest {
         receive(ErExample.trainModel());
         assertFalse(batch.checkingbillDetailMapping.containsKey("T-2001"));
         assertFalse(batch.allCheckingBillDynamicMapping.containsKey("T-2001"));
-        VehicleCheckingBillDetailModel vehicle = new VehicleCheckingBillDetailModel();
-        vehicle.ordernum = "V-3001";
-        vehicle.server = "XIECHENG";
+        VehicleCheckingBillDetailModel vehicle = detail(new VehicleCheckingBillDetailModel(), "V-3001", OperationType.OP1, "35");
         assertTrue(receive(vehicle) != null && batch.allCheckingBillDynamicMapping.containsKey("V-3001"));
     }
 
