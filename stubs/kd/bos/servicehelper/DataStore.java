@@ -59,13 +59,17 @@ public class DataStore {
 
     /** orgIds null grants every org. */
     public static void grant(long userId, String appId, String entityId, String permItemId, List<Long> orgIds) {
-        GRANTS.put(userId + "/" + appId + "/" + entityId + "/" + permItemId,
+        GRANTS.put(grantKey(userId, appId, entityId, permItemId),
                 new HasPermOrgResult(orgIds == null, orgIds == null ? new ArrayList<>() : orgIds));
     }
 
     public static HasPermOrgResult getGrant(long userId, String appId, String entityId, String permItemId) {
-        HasPermOrgResult grant = GRANTS.get(userId + "/" + appId + "/" + entityId + "/" + permItemId);
+        HasPermOrgResult grant = GRANTS.get(grantKey(userId, appId, entityId, permItemId));
         return grant != null ? grant : new HasPermOrgResult(false, new ArrayList<>());
+    }
+
+    private static String grantKey(long userId, String appId, String entityId, String permItemId) {
+        return userId + "/" + appId + "/" + entityId + "/" + permItemId;
     }
 
     public static void putSpecialRule(String entityId, String userId, QFilter rule) {
