@@ -324,7 +324,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 									if ("er_traincheckingbill".equals(entityName.name())) {
 										BigDecimal changeFee = checkingDynamic.getBigDecimal("endorsementamount");
 
-											changeDeductrate = BigDecimal.ZERO.equals(changeDeductrate) ? deductrate : changeDeductrate;
+											changeDeductrate = BigDecimal.ZERO.compareTo(changeDeductrate) == 0 ? deductrate : changeDeductrate;
 											checkingDynamic.set("orderamounttax", orderAmountTax.add(changeFee.multiply(changeDeductrate).divide(BigDecimal.ONE.add(changeDeductrate), 2, RoundingMode.HALF_UP)));
 
 									}

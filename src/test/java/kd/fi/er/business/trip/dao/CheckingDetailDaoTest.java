@@ -117,7 +117,9 @@ class CheckingDetailDaoTest {
     }
 
     @Test
-    void changeFeeTakesTheTicketRateWithoutAChangeFeeRow() throws Exception {
+    void changeFeeTakesTheTicketRateWithoutAChangeFeeRateOrRow() throws Exception {
+        batch.getInvoiceSetting().stream().filter(row -> "CHANGEFEE".equals(row.get("serviceitem"))).forEach(row -> row.put("deductrate", "0.00"));
+        assertEquals("46.08", amount(receive(ErExample.trainModel()), "orderamounttax"));
         batch.getInvoiceSetting().removeIf(row -> "CHANGEFEE".equals(row.get("serviceitem")));
         assertEquals("46.08", amount(receive(ErExample.trainModel()), "orderamounttax"));
     }
