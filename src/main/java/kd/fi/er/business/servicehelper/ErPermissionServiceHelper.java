@@ -294,9 +294,7 @@ public class ErPermissionServiceHelper {
      * single bos_org query.
      */
     private static QFilter getCompanyFilter() {
-        QFilter patterntypeFilter = new QFilter("orgpattern.patterntype", "in",
-                new String[]{"1", "2"});
-        return patterntypeFilter;
+        return new QFilter("orgpattern.patterntype", "in", new String[]{"1", "2"});
     }
 
 
@@ -308,10 +306,9 @@ public class ErPermissionServiceHelper {
      * @return true-通过，否则不通过（如果数据权限开关被关闭则直接返回true通过，建议在调用侧加上关开判断，对于不处理的异常会有告警信息）
      */
     public static boolean checkOperateAuth(String entityId, Object billId) {
-        String swtichKey = SPECIAL_DATAPERM_CHECK_SWITCH;
         // The switch defaults to true here, so the check runs unless the key is explicitly
         // configured as false.
-        if (!ErStdConfig.isValueTrue(swtichKey, true)) {
+        if (!ErStdConfig.isValueTrue(SPECIAL_DATAPERM_CHECK_SWITCH, true)) {
             // 数据权限配置为关闭的直接返回通过
             return true;
         }
@@ -357,10 +354,9 @@ public class ErPermissionServiceHelper {
      * @return true-通过，否则不通过，虽开关默认为不开启，但也建议控制文件的上传，对于不处理的异常会有告警信息）
      */
     public static boolean checkUploadFileTypeAuth(String fileName) {
-        String swtichKey = SPECIAL_DATAPERM_CHECK_SWITCH;
         // The switch key is shared with checkOperateAuth, but here it defaults to false, so type
         // checking is off unless configured on.
-        if (!ErStdConfig.isValueTrue(swtichKey, false)) {
+        if (!ErStdConfig.isValueTrue(SPECIAL_DATAPERM_CHECK_SWITCH, false)) {
             // 数据权限配置为关闭的直接返回通过
             return true;
         }
