@@ -111,7 +111,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		}
 		// The order number is the key shared by orders, checking bills and application lookups; a
 		// hit means the bill was already loaded and is updated in place.
-		DynamicObject checkingDynamic = (DynamicObject)existData.checkingbillDetailMapping.get(orderNum);
+		DynamicObject checkingDynamic = existData.checkingbillDetailMapping.get(orderNum);
 		Date now = new Date();
 		// One timestamp and user serve both the creation fields and the modification fields set
 		// later.
@@ -259,7 +259,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 			// Settings are grouped by their operationtype value so that the rows for this model's
 			// operation can be picked out. Each row carries a service item and a deduct rate, and
 			// several rows can apply to one operation.
-			Map<Object, List<Map<String,String>>> invoiceSetting = (Map) existData.getInvoiceSetting().stream().collect(Collectors.groupingBy(v->v.get("operationtype")));
+			Map<String, List<Map<String,String>>> invoiceSetting = existData.getInvoiceSetting().stream().collect(Collectors.groupingBy(v->v.get("operationtype")));
 			List<Map<String,String>> invoiceSetByOperation = null;
 			if (operationType != null) {
 				invoiceSetByOperation = invoiceSetting.get(operationType.getKey());
