@@ -143,17 +143,14 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 			}
 			if (orderDetail != null) {
 				if (orderDetail.containsProperty("downloadlink")) {
-					String downloadlink = orderDetail.getString("downloadlink");
-					checkingDynamic.set("downloadlink", downloadlink);
+					checkingDynamic.set("downloadlink", orderDetail.getString("downloadlink"));
 				}
 				if (orderDetail.containsProperty("kddownloadlink")) {
-					String downloadlink = orderDetail.getString("kddownloadlink");
-					checkingDynamic.set("kddownloadlink", downloadlink);
+					checkingDynamic.set("kddownloadlink", orderDetail.getString("kddownloadlink"));
 				}
 				//获取车次冗余字段
 				if (orderDetail.containsProperty("trainticketnum")) {
-					String trainticketnum = orderDetail.getString("trainticketnum");
-					checkingDynamic.set("trainticketnum", trainticketnum);
+					checkingDynamic.set("trainticketnum", orderDetail.getString("trainticketnum"));
 				}
 				// Copied only when both entities define the property, because not every order or
 				// checking form has project or cost centre fields.
@@ -173,17 +170,14 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 			DynamicObject orderDetail = existData.orderDetailMapping.get(orderNum);
 			if (orderDetail != null) {
 				if (orderDetail.containsProperty("downloadlink")) {
-					String downloadlink = orderDetail.getString("downloadlink");
-					checkingDynamic.set("downloadlink", downloadlink);
+					checkingDynamic.set("downloadlink", orderDetail.getString("downloadlink"));
 				}
 				if (orderDetail.containsProperty("kddownloadlink")) {
-					String kddownloadlink = orderDetail.getString("kddownloadlink");
-					checkingDynamic.set("kddownloadlink", kddownloadlink);
+					checkingDynamic.set("kddownloadlink", orderDetail.getString("kddownloadlink"));
 				}
 				//获取车次冗余字段
 				if (orderDetail.containsProperty("trainticketnum")) {
-					String trainticketnum = orderDetail.getString("trainticketnum");
-					checkingDynamic.set("trainticketnum", trainticketnum);
+					checkingDynamic.set("trainticketnum", orderDetail.getString("trainticketnum"));
 				}
 			}
 		}
@@ -437,11 +431,10 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 	 */
 	private static BigDecimal getChangeDeductrate(List<Map<String, String>> invoiceSetByOperation) {
 		BigDecimal changeDeductrate = BigDecimal.ZERO;
-		Optional<Map<String, String>> serviceitem = invoiceSetByOperation.stream().filter(
+		Optional<Map<String, String>> changeInvoiceSet = invoiceSetByOperation.stream().filter(
 				obj -> Serviceitem.CHANGEFEE.equals(Serviceitem.getItem(obj.get("serviceitem")))).findFirst();
-		if(serviceitem.isPresent()){
-			Map<String,String> changeInvoiceSetMap = serviceitem.get();
-			changeDeductrate = new BigDecimal(changeInvoiceSetMap.getOrDefault("deductrate","0"));
+		if(changeInvoiceSet.isPresent()){
+			changeDeductrate = new BigDecimal(changeInvoiceSet.get().getOrDefault("deductrate","0"));
 		}
 		return changeDeductrate;
 	}
@@ -800,8 +793,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 			// Matching is by property name only, and values are set as they are, without
 			// conversion.
 			if(allOrderProperties.get(orderPropName) != null) {
-				Object tempValue = checkingDetailDynamic.get(orderPropName);
-				allCheckingbillDynamic.set(orderPropName,tempValue);
+				allCheckingbillDynamic.set(orderPropName,checkingDetailDynamic.get(orderPropName));
 			}
 		}
 		allCheckingbillDynamic.set("checkingformid",formID);
@@ -837,8 +829,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 	protected DynamicObject getDept (Long travelUserId) {
 		Map<String, Object> userMap = CommonServiceHelper.getUserMap(travelUserId);
 		if(userMap != null && userMap.size()>0){
-			DynamicObject dept = (DynamicObject)userMap.get("org");
-			return dept;
+			return (DynamicObject)userMap.get("org");
 		}
 		return null;
 	}
